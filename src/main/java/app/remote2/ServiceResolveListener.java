@@ -1,0 +1,37 @@
+package app.remote2;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import app.remote.RemoteProtocol;
+
+/**
+ * Handles one resolve. Each outcome clears the shared resolving flag so the next found service can
+ * be resolved.
+ */
+public final class ServiceResolveListener implements NsdManager.ResolveListener {
+    public final ServiceDiscoveryListener discovery;
+
+    public ServiceResolveListener(ServiceDiscoveryListener discovery) {
+        this.discovery = discovery;
+    }
+
+    @Override
+    public final void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+        ServiceDiscoveryListener l2 = this.discovery;
+        l2.resolving.set(false);
+        // Removing the name lets the service be resolved again if it is reported once more.
+        l2.foundNames.remove(serviceInfo.getServiceName());
+    }
+
+    @Override
+    public final void onServiceResolved(NsdServiceInfo serviceInfo) {
+        ServiceDiscoveryListener l2 = this.discovery;
+        l2.resolving.set(false);
+        // Results arriving after discovery stopped are dropped. Only private hosts with ports
+        // 1..65535 are queued.
+        if (l2.running.get() && serviceInfo.getHost() != null && RemoteProtocol.isPrivateAddress(serviceInfo.getHost()) && serviceInfo.getPort() > 0 && serviceInfo.getPort() < 65536) {
+            l2.resolvedQueue.offer(new Endpoint(serviceInfo.getHost().getHostAddress(), serviceInfo.getPort()));
+        }
+    }
+}

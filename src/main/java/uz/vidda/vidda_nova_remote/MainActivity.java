@@ -1,0 +1,185 @@
+package uz.vidda.vidda_nova_remote;
+
+import A.a_2;
+
+import A2.h_2;
+
+import app.remote2.NetworkWatcher;
+import app.remote2.RemoteConnection;
+import remote.RemoteSession;
+import app.remote2.UpdateChannel;
+
+import U1.c_2;
+
+import V1.b_2;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import d2.q_2;
+
+import io.flutter.embedding.android.g_2;
+
+import java.util.ArrayList;
+import java.util.concurrent.RejectedExecutionException;
+
+public final class MainActivity extends g_2 {
+    private UpdateChannel updates;
+    private RemoteConnection remote;
+
+    @Override // io.flutter.embedding.android.g_2
+    public void configureFlutterEngine(c_2 engine) {
+        h_2.e("engine", engine);
+        super.configureFlutterEngine(engine);
+        b_2 dartExecutor = engine.c;
+        a_2 messenger = dartExecutor.T;
+        // Both channels use the engine's messenger, so they can only be built after super has set
+        // up the engine.
+        this.remote = new RemoteConnection(this, messenger);
+        a_2 binaryMessenger = dartExecutor.T;
+        h_2.d("getBinaryMessenger(...)", binaryMessenger);
+        this.updates = new UpdateChannel(this, binaryMessenger);
+    }
+
+    @Override // android.app.Activity
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        RemoteConnection remoteConnection = this.remote;
+        // remote is null until configureFlutterEngine has run; results that arrive earlier are
+        // ignored.
+        if (remoteConnection == null) {
+            return;
+        }
+        RemoteSession remoteSessionSpeechHandler = remoteConnection.speechHandler;
+        int speechRequestCode = remoteSessionSpeechHandler.state;
+        Uri contentUri = null;
+        // The speech code comes first, then 0x2c7 stores a save target and 0x2c6 reads a picked
+        // file; other codes are ignored.
+        if (requestCode != speechRequestCode) {
+            if (requestCode != 0x2c7) {
+                if (requestCode == 0x2c6) {
+                    q_2 pendingResult = remoteConnection.pendingFileResult;
+                    if (pendingResult != null) {
+                        // The pending result is cleared before answering so a repeated result
+                        // cannot reply twice.
+                        remoteConnection.pendingFileResult = null;
+                        // -1 is RESULT_OK; a cancel or a missing Uri answers null.
+                        if (resultCode != -1 || data == null || data.getData() == null) {
+                            contentUri = null;
+                        } else {
+                            Uri data2 = data.getData();
+                            remoteConnection.contentUri = data2;
+                            try {
+                                // Flag 1 requests persistable read access; a refused grant does
+                                // not stop the transfer.
+                                remoteConnection.activity.getContentResolver().takePersistableUriPermission(data2, 1);
+                            } catch (SecurityException unused) {
+                            }
+                            try {
+                                // The transfer runs on the executor; a rejected task is reported
+                                // to the caller as "busy".
+                                remoteConnection.executor.execute(new G.a_2(remoteConnection, data2, pendingResult, 8));
+                                return;
+                            } catch (RejectedExecutionException unused2) {
+                                pendingResult.a("busy", "Передача ещё выполняется", null);
+                                return;
+                            }
+                        }
+                        pendingResult.d(contentUri);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            q_2 pendingSaveResult = remoteConnection.pendingFileResult;
+            if (pendingSaveResult != null) {
+                remoteConnection.pendingFileResult = null;
+                // Only RESULT_OK with data keeps the Uri; otherwise saveUri becomes null and the
+                // caller gets false.
+                if (resultCode == -1 && data != null) {
+                    contentUri = data.getData();
+                }
+                remoteConnection.saveUri = contentUri;
+                pendingSaveResult.d(Boolean.valueOf(contentUri != null));
+                return;
+            }
+            return;
+        }
+        RemoteSession remoteSession = remoteConnection.speechHandler;
+        // The timeout is cancelled first so it cannot also answer this callback.
+        remoteSession.mainHandler.removeCallbacks(remoteSession.timeoutTask);
+        q_2 speechResult = remoteSession.callback;
+        // Clearing callback before replying answers each request once.
+        remoteSession.callback = null;
+        if (speechResult != null) {
+            if (resultCode != -1 || data == null) {
+                speechResult.d(null);
+                return;
+            }
+            try {
+                // Only the first candidate is used; a missing or empty list gives null.
+                ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+                String str = (stringArrayListExtra == null || stringArrayListExtra.isEmpty()) ? null : stringArrayListExtra.get(0);
+                // Text over 8192 characters is refused with a request to dictate in parts.
+                if (str != null && str.length() > 8192) {
+                    speechResult.a("speech_length", "Фраза слишком длинная. Продиктуйте её по частям.", null);
+                } else {
+                    speechResult.d(str);
+                }
+            } catch (RuntimeException unused3) {
+                speechResult.a("speech_result", "Телефон не вернул текст распознавания", null);
+            }
+        }
+    }
+
+    @Override // android.app.Activity
+    public void onDestroy() {
+        RemoteConnection remoteConnection = this.remote;
+        if (remoteConnection != null) {
+            RemoteSession remoteSessionSpeechHandler = remoteConnection.speechHandler;
+            // Speech is cleaned up as for a result: cancel the timeout and clear the callback,
+            // then answer null so the caller is not left waiting.
+            remoteSessionSpeechHandler.mainHandler.removeCallbacks(remoteSessionSpeechHandler.timeoutTask);
+            q_2 speechResult = remoteSessionSpeechHandler.callback;
+            remoteSessionSpeechHandler.callback = null;
+            if (speechResult != null) {
+                try {
+                    // The recognizer is closed by its request code; errors are ignored while the
+                    // activity is being destroyed.
+                    remoteSessionSpeechHandler.activity.finishActivity(remoteSessionSpeechHandler.state);
+                } catch (RuntimeException unused) {
+                }
+                speechResult.d(null);
+            }
+            // closed is set before disconnecting; shutdownNow then interrupts transfers that are
+            // still running.
+            remoteConnection.closed = true;
+            remoteConnection.disconnect();
+            remoteConnection.executor.shutdownNow();
+            remoteConnection.rpcServer.b(null);
+            ConnectivityManager connectivityManager = remoteConnection.connectivityManager;
+            if (connectivityManager != null) {
+                NetworkWatcher networkWatcher = remoteConnection.networkCallback;
+                if (networkWatcher != null) {
+                    try {
+                        // Unregistering throws if the callback was never registered, so the error
+                        // is swallowed.
+                        connectivityManager.unregisterNetworkCallback(networkWatcher);
+                    } catch (RuntimeException unused2) {
+                    }
+                }
+            }
+        }
+        UpdateChannel updateChannel = this.updates;
+        if (updateChannel != null) {
+            // Unlike the executor above, shutdown here lets a task that is already running finish.
+            updateChannel.busy.set(true);
+            updateChannel.channel.b(null);
+            updateChannel.executor.shutdown();
+        }
+        super.onDestroy();
+    }
+
+}

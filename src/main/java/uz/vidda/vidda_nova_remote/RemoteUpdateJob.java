@@ -1,0 +1,36 @@
+package uz.vidda.vidda_nova_remote;
+
+import A2.h_2;
+
+import app.remote2.UpdateJobTask;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class RemoteUpdateJob extends JobService {
+    public final AtomicBoolean running = new AtomicBoolean(false);
+    public static final int DEFAULT_FLAGS = 0;
+
+    @Override
+    public final boolean onStartJob(JobParameters params) {
+        h_2.e("params", params);
+        // running starts false on each run; onStopJob sets it true.
+        this.running.set(false);
+
+        Thread updateCheckThread = new Thread(new UpdateJobTask(this, params, 0), "remote-update-check");
+        updateCheckThread.start();
+        // true keeps the job active after return while the thread works.
+        return true;
+    }
+
+    @Override
+    public final boolean onStopJob(JobParameters params) {
+        h_2.e("params", params);
+        this.running.set(true);
+        // Returning true asks JobScheduler to reschedule the stopped job.
+        return true;
+    }
+
+}
