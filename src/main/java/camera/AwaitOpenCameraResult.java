@@ -22,10 +22,10 @@ public final class AwaitOpenCameraResult {
         }
         AwaitOpenCameraResult awaitOpenCameraResult = (AwaitOpenCameraResult) obj;
         // Two results are equal only when both fields match.
-        if (!A2.h_2.a(this.cameraDeviceWrapper, awaitOpenCameraResult.cameraDeviceWrapper)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.cameraDeviceWrapper, awaitOpenCameraResult.cameraDeviceWrapper)) {
             return false;
         }
-        return A2.h_2.a(this.androidCameraState, awaitOpenCameraResult.androidCameraState);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.androidCameraState, awaitOpenCameraResult.androidCameraState);
     }
 
     @Override

@@ -14,8 +14,8 @@ public abstract class x0_2 {
         HashMap keys = t.Q_2.c;
         // Key value types are Integer, Object and Boolean; values stored under each key should
         // match that class.
-        a = B5.a("androidx.camera.camera2.pipe.extensionMode", A2.o_2.a(Integer.class));
-        b = B5.a("androidx.camera.camera2.pipe.captureRequestTag", A2.o_2.a(Object.class));
-        c = B5.a("androidx.camera.camera2.pipe.ignore3ARequiredParameters", A2.o_2.a(Boolean.class));
+        a = B5.a("androidx.camera.camera2.pipe.extensionMode", kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(Integer.class));
+        b = B5.a("androidx.camera.camera2.pipe.captureRequestTag", kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(Object.class));
+        c = B5.a("androidx.camera.camera2.pipe.ignore3ARequiredParameters", kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(Boolean.class));
     }
 }

@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * Keeps the locals of a suspended A1_2.i call, including iterator h and i, across resumptions.
  */
-public final class z1_2 extends s2.c_2 {
+public final class z1_2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public E1_2 g;
     public Object j;
     public String f;
@@ -14,13 +14,13 @@ public final class z1_2 extends s2.c_2 {
     public Iterator h;
     public final A1_2 k;
 
-    public z1_2(A1_2 owner, s2.c_2 completion) {
+    public z1_2(A1_2 owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.k = owner;
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         // Stores the result and flags the state so the suspended call resumes.
         this.j = obj;
         this.l |= Integer.MIN_VALUE;

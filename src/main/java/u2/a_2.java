@@ -1,6 +1,6 @@
 package u2;
 
-import A2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -12,7 +12,7 @@ public abstract class a_2 {
         Method[] methods = Throwable.class.getMethods();
         Method method;
         Object paramType;
-        h_2.b(methods);
+        Intrinsics.checkNotNull(methods);
         int length = methods.length;
         int i = 0;
         // Looks for addSuppressed(Throwable).
@@ -21,14 +21,14 @@ public abstract class a_2 {
                 method = methods[i];
                 String name = method.getName();
                 paramType = null;
-                if (h_2.a(name, "addSuppressed")) {
+                if (Intrinsics.areEqual(name, "addSuppressed")) {
                     Class[] parameterTypes = method.getParameterTypes();
-                    h_2.d("getParameterTypes(...)", parameterTypes);
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                     if (parameterTypes.length == 1) {
                         paramType = parameterTypes[0];
                     }
                     // A name match is not enough; the only parameter must be exactly Throwable.
-                    if (h_2.a(paramType, Throwable.class)) {
+                    if (Intrinsics.areEqual(paramType, Throwable.class)) {
                         break;
                     }
                 }
@@ -40,7 +40,7 @@ public abstract class a_2 {
         }
         addSuppressed = method;
         for (Method candidate : methods) {
-            if (h_2.a(candidate.getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
                 break;
             }
         }

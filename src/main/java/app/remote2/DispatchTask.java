@@ -11,7 +11,7 @@ import java.util.Map;
 
 import camera.CaptureListener;
 import capture.CaptureListenerHolder;
-import channel.ProgressListener;
+import d2.ProgressListener;
 
 /**
  * Runs one of four callbacks picked by kind. The fields hold different types per kind, so the

@@ -364,7 +364,7 @@ public final class FileTransfer {
         if (!force && now - lastProgressTime < 150) return;
         // Forced updates also restart the 150 ms window.
         lastProgressTime = now;
-        RemoteSession session = secondaryClient.session;
+        RemoteConnection session = secondaryClient.session;
         HashMap<String, Object> payload = new HashMap<>();
         payload.put("phase", phase);
         payload.put("done", done);

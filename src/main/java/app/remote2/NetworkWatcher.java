@@ -36,7 +36,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         if (wideningAttempt) {
             s = this.owner;
             s.disconnect();
-            s.handler.post(new ErrorMessage(s, 12));
+            s.mainHandler.post(new ErrorMessage(s, 12));
         }
     }
 
@@ -52,6 +52,6 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             s.network = null;
         }
         s.disconnect();
-        s.handler.post(new ErrorMessage(s, 12));
+        s.mainHandler.post(new ErrorMessage(s, 12));
     }
 }

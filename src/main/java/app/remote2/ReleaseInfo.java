@@ -1,5 +1,7 @@
 package app.remote2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable description of one release. Equality and hashing cover all nine fields.
  */
@@ -30,7 +32,7 @@ public final class ReleaseInfo {
     public String fileName() {
         // The name combines the version code with a value taken from hash, so builds with one code
         // but different hashes get different files.
-        return "remote-" + code + "-" + G2.b_2.i(16, hash) + ".apk";
+        return "remote-" + code + "-" + kotlin.text.StringsKt.take(hash, 16) + ".apk";
     }
 
     @Override
@@ -42,28 +44,28 @@ public final class ReleaseInfo {
             return false;
         }
         ReleaseInfo other = (ReleaseInfo) o;
-        if (!A2.h_2.a(json, other.json)) {
+        if (!Intrinsics.areEqual(json, other.json)) {
             return false;
         }
         if (code != other.code) {
             return false;
         }
-        if (!A2.h_2.a(version, other.version)) {
+        if (!Intrinsics.areEqual(version, other.version)) {
             return false;
         }
-        if (!A2.h_2.a(url, other.url)) {
+        if (!Intrinsics.areEqual(url, other.url)) {
             return false;
         }
-        if (!A2.h_2.a(hash, other.hash)) {
+        if (!Intrinsics.areEqual(hash, other.hash)) {
             return false;
         }
         if (size != other.size) {
             return false;
         }
-        if (!A2.h_2.a(channel, other.channel)) {
+        if (!Intrinsics.areEqual(channel, other.channel)) {
             return false;
         }
-        if (!A2.h_2.a(notes, other.notes)) {
+        if (!Intrinsics.areEqual(notes, other.notes)) {
             return false;
         }
         return minSdk == other.minSdk;

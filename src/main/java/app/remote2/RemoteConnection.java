@@ -1,7 +1,6 @@
 package app.remote2;
 
 import common.CommandFrame;
-import common.MessageBridge;
 import common.PairingPayload;
 import identity.KeyPairHolder;
 import handshake.PairingRequest;
@@ -9,7 +8,7 @@ import app.remote.FrameReader;
 import app.remote.PairingQr;
 import app.remote.RemoteProtocol;
 import app.remote.SafeNames;
-import results.ProgressListener;
+import d2.ProgressListener;
 import rpc.RemoteRequest;
 import rpc.RpcHandler;
 import rpc.RpcServer;
@@ -85,7 +84,7 @@ public final class RemoteConnection implements RpcHandler {
   public long pairingDeadline;
   public String host;
   public int port;
-  public Uri pickedUri;
+  public Uri contentUri;
   public Uri saveUri;
   public ProgressListener pendingFileResult;
   public Network network;
@@ -107,7 +106,7 @@ public final class RemoteConnection implements RpcHandler {
   public final RemoteSession speechHandler;
   public String stage = "idle";
 
-  public RemoteConnection(MainActivity activity, MessageBridge pictureInPicture) {
+  public RemoteConnection(MainActivity activity, A.a_2 pictureInPicture) {
     this.activity = activity;
     prefs = activity.getSharedPreferences("remote_trust_v1", Context.MODE_PRIVATE);
     speechHandler = new RemoteSession(activity);
@@ -145,23 +144,23 @@ public final class RemoteConnection implements RpcHandler {
       RemoteSession speech = speechHandler;
       // Only one recognition request may be open at a time. The pending result is cleared again if
       // the recognizer cannot be started.
-      if (speech.pendingResult != null) {
+      if (speech.callback != null) {
         result.error("speech_busy", "Распознавание уже открыто", null);
         return;
       }
-      speech.pendingResult = result;
+      speech.callback = result;
       // Request codes stay within 2000..31999. For example, counter 30005 gives 2005. floorMod
       // keeps the code non-negative after the counter wraps.
-      speech.requestCode = Math.floorMod(RemoteSession.requestCodes.getAndIncrement(), 30000) + 2000;
+      speech.state = Math.floorMod(RemoteSession.requestCounter.getAndIncrement(), 30000) + 2000;
       Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
           .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
           .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
           .putExtra(RecognizerIntent.EXTRA_PROMPT, "Текст для ввода на проекторе");
       try {
-        speech.activity.startActivityForResult(intent, speech.requestCode);
-        speech.handler.postDelayed(speech.timeoutTask, 120000L);
+        speech.activity.startActivityForResult(intent, speech.state);
+        speech.mainHandler.postDelayed(speech.timeoutTask, 120000L);
       } catch (ActivityNotFoundException | SecurityException error) {
-        speech.pendingResult = null;
+        speech.callback = null;
         result.error("speech_unavailable",
             "На телефоне нет доступного окна распознавания. Установите или включите службу голосового ввода на телефоне.",
             null);
@@ -782,7 +781,7 @@ public final class RemoteConnection implements RpcHandler {
     long epoch;
     synchronized (lock) { epoch = connectionEpoch; }
     stage = "discovery";
-    List<DiscoveredEndpoint> endpoints;
+    List<Endpoint> endpoints;
     if (!peerId.matches("[a-f0-9]{64}")) {
       endpoints = Collections.emptyList();
     } else {
@@ -792,12 +791,12 @@ public final class RemoteConnection implements RpcHandler {
       } else {
         // The queue holds at most eight resolved endpoints. The service name carries the first six
         // hex characters of the peer id.
-        LinkedBlockingQueue<DiscoveredEndpoint> queue = new LinkedBlockingQueue<>(8);
+        LinkedBlockingQueue<Endpoint> queue = new LinkedBlockingQueue<>(8);
         AtomicBoolean active = new AtomicBoolean(true);
         AtomicBoolean resolving = new AtomicBoolean(false);
         ConcurrentHashMap.KeySetView<String, Boolean> seen = ConcurrentHashMap.newKeySet();
         String serviceName = "VIDDA Nova " + peerId.substring(0, 6);
-        DiscoveryListener listener = new DiscoveryListener(active, serviceName, seen, resolving, nsdManager, queue);
+        ServiceDiscoveryListener listener = new ServiceDiscoveryListener(active, serviceName, seen, resolving, nsdManager, queue);
         WifiManager.MulticastLock multicastLock = null;
         try {
           WifiManager wifi = (WifiManager) activity.getApplicationContext()
@@ -810,12 +809,12 @@ public final class RemoteConnection implements RpcHandler {
             multicastLock.acquire();
           }
           nsdManager.discoverServices("_vidda-nova._tcp.", NsdManager.PROTOCOL_DNS_SD, listener);
-          List<DiscoveredEndpoint> found = new ArrayList<>();
+          List<Endpoint> found = new ArrayList<>();
           long deadline = SystemClock.elapsedRealtime() + 6500;
           // Собираем до трёх ответов; после первого ждём остальные не дольше 400 мс.
           while (active.get() && SystemClock.elapsedRealtime() < deadline && found.size() < 3) {
             long remaining = deadline - SystemClock.elapsedRealtime();
-            DiscoveredEndpoint candidate = queue.poll(Math.max(1L, Math.min(500L, remaining)),
+            Endpoint candidate = queue.poll(Math.max(1L, Math.min(500L, remaining)),
                 TimeUnit.MILLISECONDS);
             if (candidate != null) {
               found.add(candidate);
@@ -839,7 +838,7 @@ public final class RemoteConnection implements RpcHandler {
       }
     }
 
-    for (DiscoveredEndpoint endpoint : endpoints) {
+    for (Endpoint endpoint : endpoints) {
       synchronized (lock) {
         if (closed || connectionEpoch != epoch) throw new IOException("cancelled");
       }

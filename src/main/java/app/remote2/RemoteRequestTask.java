@@ -12,9 +12,9 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import A.CallbackTask;
-import A.ResultMessage;
+import callbacks.ResultMessage;
 import d2.ProgressListener;
-import e2.RemoteRequest;
+import rpc.RemoteRequest;
 import t.ConnectionHandler;
 import t.Frame;
 import t.Listener;
@@ -37,7 +37,7 @@ public final class RemoteRequestTask implements Runnable {
     public final Object request;
     public final Object callback;
 
-    public RemoteRequestTask(RemoteSession remoteSession, long j, RemoteRequest remoteRequest, ProgressListener progressListener) {
+    public RemoteRequestTask(RemoteConnection remoteSession, long j, RemoteRequest remoteRequest, ProgressListener progressListener) {
         which = 0;
         this.owner = remoteSession;
         token = j;
@@ -49,7 +49,7 @@ public final class RemoteRequestTask implements Runnable {
     public final void run() {
         switch (which) {
             case 0: {
-                RemoteSession session = (RemoteSession) this.owner;
+                RemoteConnection session = (RemoteConnection) this.owner;
                 long epoch = token;
                 RemoteRequest remoteRequest = (RemoteRequest) this.request;
                 ProgressListener listener = (ProgressListener) this.callback;
@@ -66,12 +66,12 @@ public final class RemoteRequestTask implements Runnable {
                     // The failure path reads session.stage to pick the message, so it is reset
                     // here so that a stage left by an earlier request is not reported.
                     session.stage = "request";
-                    String activity = (String) remoteRequest.activity;
+                    String activity = (String) remoteRequest.command;
                     Object result;
                     switch (activity) {
                         case "connect": {
-                            String host = (String) remoteRequest.param("host");
-                            Object port = remoteRequest.param("port");
+                            String host = (String) remoteRequest.argument("host");
+                            Object port = remoteRequest.argument("port");
                             // JSON numbers may arrive as Integer, Long or Double. intValue()
                             // truncates, so 8080.9 becomes 8080.
                             if (!(port instanceof Number)) {
@@ -84,8 +84,8 @@ public final class RemoteRequestTask implements Runnable {
                             result = session.reconnect();
                             break;
                         case "pair": {
-                            String host = (String) remoteRequest.param("host");
-                            Object port = remoteRequest.param("port");
+                            String host = (String) remoteRequest.argument("host");
+                            Object port = remoteRequest.argument("port");
                             if (!(port instanceof Number)) {
                                 throw new IOException("port");
                             }
@@ -93,18 +93,18 @@ public final class RemoteRequestTask implements Runnable {
                             break;
                         }
                         case "pairQr":
-                            result = session.pairFromQrText((String) remoteRequest.param("qr"));
+                            result = session.pairFromQrText((String) remoteRequest.argument("qr"));
                             break;
                         case "confirm": {
                             // The result is always TRUE. confirmPairing gets true only when
                             // "match" is exactly Boolean.TRUE, so a String "true" gives false.
                             Boolean match = Boolean.TRUE;
                             result = match;
-                            session.confirmPairing(match.equals(remoteRequest.param("match")));
+                            session.confirmPairing(match.equals(remoteRequest.argument("match")));
                             break;
                         }
                         case "command":
-                            result = session.sendCommand(new JSONObject((String) remoteRequest.param("json"))).toString();
+                            result = session.sendCommand(new JSONObject((String) remoteRequest.argument("json"))).toString();
                             break;
                         case "upload": {
                             Uri contentUri = session.contentUri;
@@ -114,12 +114,12 @@ public final class RemoteRequestTask implements Runnable {
                             HashMap fileInfo = session.readFileInfo(contentUri);
                             result = session.openPairingDialog()
                                     .uploadFile(contentUri, (String) fileInfo.get("name"), (Long) fileInfo.get("size"),
-                                            new JSONObject((String) remoteRequest.param("json"))).toString();
+                                            new JSONObject((String) remoteRequest.argument("json"))).toString();
                             break;
                         }
                         case "download": {
                             FileTransfer transfer = session.openPairingDialog();
-                            String path = (String) remoteRequest.param("path");
+                            String path = (String) remoteRequest.argument("path");
                             result = transfer.downloadFile(session.saveUri, path).toString();
                             // The save target is cleared only after a successful download. On
                             // failure it stays set.
@@ -129,12 +129,12 @@ public final class RemoteRequestTask implements Runnable {
                         default:
                             // An unknown activity posts its own callback and skips both the result
                             // and the error path.
-                            session.handler.post(new CallbackTask(listener, 13));
+                            session.mainHandler.post(new CallbackTask(listener, 13));
                             return;
                     }
                     // If the result is not Serializable, this cast throws inside the try, and the
                     // error path reports it.
-                    session.handler.post(new ResultMessage(25, listener, (Serializable) result));
+                    session.mainHandler.post(new ResultMessage(25, listener, (Serializable) result));
                     return;
                 } catch (Exception e) {
                     failure = e;
@@ -142,10 +142,10 @@ public final class RemoteRequestTask implements Runnable {
                 // Any failure of a connect-family activity drops the connection. Other activities
                 // drop it only on a TransportException.
                 boolean contains = Arrays.asList(new String[]{"connect", "reconnect", "pair", "pairQr", "confirm"})
-                        .contains((String) remoteRequest.activity);
+                        .contains((String) remoteRequest.command);
                 boolean connectionLost = failure instanceof TransportException || contains;
                 if (connectionLost) {
-                    session.dropConnection();
+                    session.disconnect();
                 }
                 String stage = session.stage;
                 String reason;
@@ -229,7 +229,7 @@ public final class RemoteRequestTask implements Runnable {
                 details.put("connectionLost", connectionLost);
                 // The listener receives the stage and the connectionLost flag so it can tell a
                 // dropped link from a failed operation.
-                session.handler.post(new ErrorMessage(listener, reason, message, details, 0));
+                session.mainHandler.post(new DispatchTask(listener, reason, message, details, 0));
                 return;
             }
             // Here callback must be a Response. Any which other than 0 and 1 takes the

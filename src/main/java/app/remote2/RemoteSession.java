@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import channel.ProgressListener;
+import d2.ProgressListener;
 import common.ErrorMessage;
 import uz.vidda.vidda_nova_remote.MainActivity;
 

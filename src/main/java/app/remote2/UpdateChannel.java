@@ -12,22 +12,22 @@ import callbacks.ChannelHandler;
 import uz.vidda.vidda_nova_remote.MainActivity;
 import uz.vidda.vidda_nova_remote.RemoteUpdateJob;
 
-import v1.H4;
+import kotlin.ResultKt;
 
 /**
  * Owns the "vidda.nova/updates" channel and registers the periodic update job.
  */
 public final class UpdateChannel {
     public final MainActivity activity;
-    public final e2.h_2 channel;
+    public final rpc.RpcServer channel;
     public final ExecutorService executor;
     public final UpdateManager updateChecker;
     public final AtomicBoolean busy = new AtomicBoolean(false);
 
     public UpdateChannel(MainActivity activity, A.a_2 messenger) {
-        A2.h_2.e("messenger", messenger);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        this.channel = new e2.h_2(messenger, "vidda.nova/updates", 1);
+        this.channel = new rpc.RpcServer(messenger, "vidda.nova/updates", 1);
         // A single thread runs queued work one task at a time.
         this.executor = Executors.newSingleThreadExecutor();
         this.updateChecker = new UpdateManager(activity);
@@ -47,8 +47,8 @@ public final class UpdateChannel {
                 scheduler.schedule(job);
             }
         } catch (Throwable error) {
-            H4.a(error);
+            ResultKt.createFailure(error);
         }
-        this.channel.b(new ChannelHandler(this, 15));
+        this.channel.setHandler(new ChannelHandler(this, 15));
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import uz.vidda.vidda_nova_remote.RemoteUpdateJob;
 
-import v1.H4;
+import kotlin.ResultKt;
 
 // Kind 0 refreshes the manifest and posts kind 1, which finishes the job.
 public final class UpdateJobTask implements Runnable {
@@ -30,7 +30,7 @@ public final class UpdateJobTask implements Runnable {
                 try {
                     new UpdateManager(job).refreshManifest(false);
                 } catch (Throwable error) {
-                    H4.a(error);
+                    ResultKt.createFailure(error);
                 }
                 // While job.running is set, nothing is posted and the job is not finished here.
                 if (!job.running.get()) {

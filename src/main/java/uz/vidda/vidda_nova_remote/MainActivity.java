@@ -2,11 +2,11 @@ package uz.vidda.vidda_nova_remote;
 
 import A.a_2;
 
-import A2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.remote2.NetworkWatcher;
 import app.remote2.RemoteConnection;
-import remote.RemoteSession;
+import app.remote2.RemoteSession;
 import app.remote2.UpdateChannel;
 
 import U1.c_2;
@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import d2.q_2;
+import d2.ProgressListener;
 
 import io.flutter.embedding.android.g_2;
 
@@ -30,7 +30,7 @@ public final class MainActivity extends g_2 {
 
     @Override // io.flutter.embedding.android.g_2
     public void configureFlutterEngine(c_2 engine) {
-        h_2.e("engine", engine);
+        Intrinsics.checkNotNullParameter(engine, "engine");
         super.configureFlutterEngine(engine);
         b_2 dartExecutor = engine.c;
         a_2 messenger = dartExecutor.T;
@@ -38,7 +38,7 @@ public final class MainActivity extends g_2 {
         // up the engine.
         this.remote = new RemoteConnection(this, messenger);
         a_2 binaryMessenger = dartExecutor.T;
-        h_2.d("getBinaryMessenger(...)", binaryMessenger);
+        Intrinsics.checkNotNullExpressionValue(binaryMessenger, "getBinaryMessenger(...)");
         this.updates = new UpdateChannel(this, binaryMessenger);
     }
 
@@ -59,7 +59,7 @@ public final class MainActivity extends g_2 {
         if (requestCode != speechRequestCode) {
             if (requestCode != 0x2c7) {
                 if (requestCode == 0x2c6) {
-                    q_2 pendingResult = remoteConnection.pendingFileResult;
+                    ProgressListener pendingResult = remoteConnection.pendingFileResult;
                     if (pendingResult != null) {
                         // The pending result is cleared before answering so a repeated result
                         // cannot reply twice.
@@ -82,18 +82,18 @@ public final class MainActivity extends g_2 {
                                 remoteConnection.executor.execute(new G.a_2(remoteConnection, data2, pendingResult, 8));
                                 return;
                             } catch (RejectedExecutionException unused2) {
-                                pendingResult.a("busy", "Передача ещё выполняется", null);
+                                pendingResult.error("busy", "Передача ещё выполняется", null);
                                 return;
                             }
                         }
-                        pendingResult.d(contentUri);
+                        pendingResult.success(contentUri);
                         return;
                     }
                     return;
                 }
                 return;
             }
-            q_2 pendingSaveResult = remoteConnection.pendingFileResult;
+            ProgressListener pendingSaveResult = remoteConnection.pendingFileResult;
             if (pendingSaveResult != null) {
                 remoteConnection.pendingFileResult = null;
                 // Only RESULT_OK with data keeps the Uri; otherwise saveUri becomes null and the
@@ -102,7 +102,7 @@ public final class MainActivity extends g_2 {
                     contentUri = data.getData();
                 }
                 remoteConnection.saveUri = contentUri;
-                pendingSaveResult.d(Boolean.valueOf(contentUri != null));
+                pendingSaveResult.success(Boolean.valueOf(contentUri != null));
                 return;
             }
             return;
@@ -110,12 +110,12 @@ public final class MainActivity extends g_2 {
         RemoteSession remoteSession = remoteConnection.speechHandler;
         // The timeout is cancelled first so it cannot also answer this callback.
         remoteSession.mainHandler.removeCallbacks(remoteSession.timeoutTask);
-        q_2 speechResult = remoteSession.callback;
+        ProgressListener speechResult = remoteSession.callback;
         // Clearing callback before replying answers each request once.
         remoteSession.callback = null;
         if (speechResult != null) {
             if (resultCode != -1 || data == null) {
-                speechResult.d(null);
+                speechResult.success(null);
                 return;
             }
             try {
@@ -124,12 +124,12 @@ public final class MainActivity extends g_2 {
                 String str = (stringArrayListExtra == null || stringArrayListExtra.isEmpty()) ? null : stringArrayListExtra.get(0);
                 // Text over 8192 characters is refused with a request to dictate in parts.
                 if (str != null && str.length() > 8192) {
-                    speechResult.a("speech_length", "Фраза слишком длинная. Продиктуйте её по частям.", null);
+                    speechResult.error("speech_length", "Фраза слишком длинная. Продиктуйте её по частям.", null);
                 } else {
-                    speechResult.d(str);
+                    speechResult.success(str);
                 }
             } catch (RuntimeException unused3) {
-                speechResult.a("speech_result", "Телефон не вернул текст распознавания", null);
+                speechResult.error("speech_result", "Телефон не вернул текст распознавания", null);
             }
         }
     }
@@ -142,7 +142,7 @@ public final class MainActivity extends g_2 {
             // Speech is cleaned up as for a result: cancel the timeout and clear the callback,
             // then answer null so the caller is not left waiting.
             remoteSessionSpeechHandler.mainHandler.removeCallbacks(remoteSessionSpeechHandler.timeoutTask);
-            q_2 speechResult = remoteSessionSpeechHandler.callback;
+            ProgressListener speechResult = remoteSessionSpeechHandler.callback;
             remoteSessionSpeechHandler.callback = null;
             if (speechResult != null) {
                 try {
@@ -151,14 +151,14 @@ public final class MainActivity extends g_2 {
                     remoteSessionSpeechHandler.activity.finishActivity(remoteSessionSpeechHandler.state);
                 } catch (RuntimeException unused) {
                 }
-                speechResult.d(null);
+                speechResult.success(null);
             }
             // closed is set before disconnecting; shutdownNow then interrupts transfers that are
             // still running.
             remoteConnection.closed = true;
             remoteConnection.disconnect();
             remoteConnection.executor.shutdownNow();
-            remoteConnection.rpcServer.b(null);
+            remoteConnection.rpcServer.setHandler(null);
             ConnectivityManager connectivityManager = remoteConnection.connectivityManager;
             if (connectivityManager != null) {
                 NetworkWatcher networkWatcher = remoteConnection.networkCallback;
@@ -176,7 +176,7 @@ public final class MainActivity extends g_2 {
         if (updateChannel != null) {
             // Unlike the executor above, shutdown here lets a task that is already running finish.
             updateChannel.busy.set(true);
-            updateChannel.channel.b(null);
+            updateChannel.channel.setHandler(null);
             updateChannel.executor.shutdown();
         }
         super.onDestroy();

@@ -1,6 +1,6 @@
 package uz.vidda.vidda_nova_remote;
 
-import A2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.remote2.UpdateJobTask;
 
@@ -15,7 +15,7 @@ public final class RemoteUpdateJob extends JobService {
 
     @Override
     public final boolean onStartJob(JobParameters params) {
-        h_2.e("params", params);
+        Intrinsics.checkNotNullParameter(params, "params");
         // running starts false on each run; onStopJob sets it true.
         this.running.set(false);
 
@@ -27,7 +27,7 @@ public final class RemoteUpdateJob extends JobService {
 
     @Override
     public final boolean onStopJob(JobParameters params) {
-        h_2.e("params", params);
+        Intrinsics.checkNotNullParameter(params, "params");
         this.running.set(true);
         // Returning true asks JobScheduler to reschedule the stopped job.
         return true;

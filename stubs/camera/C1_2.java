@@ -1,0 +1,7 @@
+package camera;
+
+/**
+ * Stand-in for a camera pipeline type that the camera code names and does not call.
+ */
+public interface C1_2 {
+}

@@ -1,0 +1,7 @@
+package t;
+
+/**
+ * Stand-in for the camera pipeline's type of frame listeners.
+ */
+public interface Listener {
+}

@@ -1,0 +1,7 @@
+package t;
+
+/**
+ * Stand-in for the camera pipeline's base type of sessions and device wrappers.
+ */
+public interface p0 {
+}
