@@ -6,22 +6,17 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import A.a_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeJobTest {
     @Test
     public void themeIsStoredAndAnUnknownOneRefused() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        a_2 messenger = controller.get().flutterEngine.c.T;
-        assertEquals("system", messenger.send("vidda.nova/remote", "getTheme", null).result);
-        messenger.send("vidda.nova/remote", "setTheme", Map.of("value", "dark"));
-        assertEquals("dark", messenger.send("vidda.nova/remote", "getTheme", null).result);
-        assertEquals("theme", messenger.send("vidda.nova/remote", "setTheme", Map.of("value", "blue")).errorCode);
-        controller.destroy();
+        Host host = new Host();
+        assertEquals("system", host.remote("getTheme", null).result);
+        host.remote("setTheme", Map.of("value", "dark"));
+        assertEquals("dark", host.remote("getTheme", null).result);
+        assertEquals("theme", host.remote("setTheme", Map.of("value", "blue")).errorCode);
+        host.controller.destroy();
     }
 }
