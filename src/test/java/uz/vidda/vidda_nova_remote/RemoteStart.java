@@ -10,7 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import hosts.AndroidKeyStoreProvider;
+import app.remote2.UpdateManager;
 import hosts.ProjectorReceiver;
+import updateserver.UpdateServer;
 
 /**
  * The start, not a test (the default test run leaves it out): MainActivity under Robolectric with
@@ -18,7 +20,8 @@ import hosts.ProjectorReceiver;
  * channel (remote or updates), method and JSON arguments. Each reply and each call that the app
  * sends to the UI is printed. -Dprojector=FOLDER starts the stand-in projector receiver (at
  * -Dprojector.port, else a free port); ${port} and ${qr} in a line stand for its port and a fresh
- * QR text.
+ * QR text. -Dupdate.apk=FILE starts the stand-in update server for that APK as version code
+ * -Dupdate.code (else 2) and points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteStart {
@@ -28,6 +31,10 @@ public class RemoteStart {
         String folder = System.getProperty("projector");
         ProjectorReceiver projector = folder == null ? null
                 : ProjectorReceiver.start(new File(folder), Integer.getInteger("projector.port", 0));
+        String apk = System.getProperty("update.apk");
+        UpdateServer updates = apk == null ? null
+                : UpdateServer.start(new File(apk), Long.getLong("update.code", 2), "update", 1);
+        if (updates != null) System.setProperty(UpdateManager.MANIFEST_SETTING, updates.manifestUrl);
         Host host = new Host();
         int shown = 0;
         for (String line : Files.readAllLines(new File(System.getProperty("calls")).toPath(), StandardCharsets.UTF_8)) {
@@ -47,5 +54,6 @@ public class RemoteStart {
         host.controller.destroy();
         System.out.println("activity destroyed");
         if (projector != null) projector.close();
+        if (updates != null) updates.close();
     }
 }

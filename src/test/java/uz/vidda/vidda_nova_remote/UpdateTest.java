@@ -37,9 +37,6 @@ public class UpdateTest {
 
     @Before
     public void serve() throws Exception {
-        // Without a resource APK Robolectric does not read versionCode 1 from AndroidManifest.xml.
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(1);
         apk = folder.newFile("app.apk");
         byte[] data = new byte[100000];
         new Random(1).nextBytes(data);
