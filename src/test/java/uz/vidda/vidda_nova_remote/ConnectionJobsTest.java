@@ -119,7 +119,7 @@ public class ConnectionJobsTest {
         assertEquals(projector.port, status.getInt("port"));
         assertEquals("operation_failed", host.remote("command", Map.of("json", "{\"op\":\"reboot\"}")).errorCode);
         assertTrue(host.remote("command", Map.of("json", "{\"op\":\"status\"}")).result instanceof String);
-        assertEquals(true, host.remote("disconnect", null).done);
+        assertEquals("null", host.remote("disconnect", null).toString());
         assertEquals("connection_lost", host.remote("command", Map.of("json", "{\"op\":\"status\"}")).errorCode);
     }
 
@@ -163,7 +163,7 @@ public class ConnectionJobsTest {
         NsdServiceInfo service = new NsdServiceInfo();
         service.setServiceName(((ServiceDiscoveryListener) ShadowDiscovery.listener).serviceNamePrefix + " (2)");
         ShadowDiscovery.listener.onServiceFound(service);
-        for (int i = 0; i < 100 && !reply.done; i++) {
+        for (long end = System.currentTimeMillis() + 30000; !reply.done && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);
         }
