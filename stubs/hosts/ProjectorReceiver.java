@@ -179,19 +179,14 @@ public final class ProjectorReceiver implements Closeable {
             throws IOException, GeneralSecurityException {
         byte[] commitment = RemoteProtocol.readBytes(first.stream, 32, 32);
         first.close();
-        byte[] serverNonce = random(32);
-        byte[] proof = random(16);
-        RemoteProtocol.writeFrame(output, 2, stream -> {
-            RemoteProtocol.writeBytes(stream, serverNonce);
-            RemoteProtocol.writeBytes(stream, proof);
-        });
+        byte[][] challenge = challenge(output, 2);
         FrameReader reveal = RemoteProtocol.readFrame(input);
         reveal.expect(3);
         byte[] phoneNonce = RemoteProtocol.readBytes(reveal.stream, 32, 32);
         byte[] signature = RemoteProtocol.readBytes(reveal.stream, 1, 1024);
         reveal.close();
         byte[] transcript = RemoteProtocol.buildMessage("pair", keys.getPublic().getEncoded(), phoneKey,
-                phoneNonce, serverNonce, proof);
+                phoneNonce, challenge[0], challenge[1]);
         if (!MessageDigest.isEqual(commitment, RemoteProtocol.sha256(RemoteProtocol.buildMessage("commit", phoneKey, phoneNonce)))
                 || !RemoteProtocol.verify(RemoteProtocol.parsePublicKey(phoneKey), transcript, signature)) {
             return false;
@@ -220,19 +215,14 @@ public final class ProjectorReceiver implements Closeable {
         first.close();
         byte[] secret = qrSecrets.remove(RemoteProtocol.toHex(qrNonce));
         if (secret == null) return false;
-        byte[] serverNonce = random(32);
-        byte[] proof = random(16);
-        RemoteProtocol.writeFrame(output, 14, stream -> {
-            RemoteProtocol.writeBytes(stream, serverNonce);
-            RemoteProtocol.writeBytes(stream, proof);
-        });
+        byte[][] challenge = challenge(output, 14);
         FrameReader answer = RemoteProtocol.readFrame(input);
         answer.expect(15);
         byte[] signature = RemoteProtocol.readBytes(answer.stream, 1, 1024);
         byte[] hmac = RemoteProtocol.readBytes(answer.stream, 32, 32);
         answer.close();
         byte[] transcript = RemoteProtocol.buildMessage("qr-pair-v2", keys.getPublic().getEncoded(), phoneKey,
-                qrNonce, phoneNonce, serverNonce, proof);
+                qrNonce, phoneNonce, challenge[0], challenge[1]);
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret, "HmacSHA256"));
         if (!MessageDigest.isEqual(hmac, mac.doFinal(transcript))
@@ -244,6 +234,16 @@ public final class ProjectorReceiver implements Closeable {
                 RemoteProtocol.buildMessage("qr-ok-v2", transcript, signature, hmac));
         RemoteProtocol.writeFrame(output, 16, stream -> RemoteProtocol.writeBytes(stream, acknowledgement));
         return true;
+    }
+
+    /** Sends the projector's nonce (32 bytes) and proof (16 bytes) as frame type. */
+    private static byte[][] challenge(OutputStream output, int type) throws IOException {
+        byte[][] challenge = {random(32), random(16)};
+        RemoteProtocol.writeFrame(output, type, stream -> {
+            RemoteProtocol.writeBytes(stream, challenge[0]);
+            RemoteProtocol.writeBytes(stream, challenge[1]);
+        });
+        return challenge;
     }
 
     private JSONObject command(JSONObject request) throws IOException, JSONException, GeneralSecurityException {
