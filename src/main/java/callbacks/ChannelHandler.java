@@ -38,7 +38,7 @@ public final class ChannelHandler implements RpcHandler {
         try {
             updates.executor.execute(() -> update(install, result));
         } catch (RejectedExecutionException error) {
-            result.error("update", "Проверка обновления уже выполняется", null);
+            result.error("update", "Проверка обновлений закрыта", null);
         }
     }
 
