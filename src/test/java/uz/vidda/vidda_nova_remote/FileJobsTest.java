@@ -22,7 +22,7 @@ import app.remote.*;
 import app.remote2.*;
 import hosts.*;
 
-/** The file jobs against the stand-in projector; the picker, its provider and Downloads are played here. */
+/** The file jobs against the stand-in projector; the picker and its provider are played here. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
     static final Uri DOC = Uri.parse("content://docs/a");
@@ -31,7 +31,6 @@ public class FileJobsTest {
     static { new Random(7).nextBytes(BYTES); }
     private ProjectorReceiver projector;
     private Host host;
-    private final ByteArrayOutputStream saved = new ByteArrayOutputStream();
 
     /** The provider behind the picked URI: its name and size. */
     public static class Docs extends ContentProvider {
@@ -168,9 +167,16 @@ public class FileJobsTest {
         File part = new File(host.activity.getFilesDir(), "remote-downloads/" + key + ".part");
         part.getParentFile().mkdirs();
         Files.write(part.toPath(), partial);
-        shadowOf(host.activity.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
         return part;
+    }
+
+    /** The copy read back from the Downloads entry that the app inserted last. */
+    private byte[] saved() throws IOException {
+        ContentResolver resolver = host.activity.getContentResolver();
+        Uri entry = Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + shadowOf(resolver).getInsertStatements().size());
+        try (InputStream input = resolver.openInputStream(entry)) {
+            return input.readAllBytes();
+        }
     }
 
     @Test
@@ -186,7 +192,7 @@ public class FileJobsTest {
         int from = projector.commands.size();
         assertTrue(new JSONObject((String) host.remote("download", path).result).getBoolean("ok"));
         assertEquals(CHUNK, firstOffset("transferRead", from));
-        assertArrayEquals(BYTES, saved.toByteArray());
+        assertArrayEquals(BYTES, saved());
         assertFalse(part.exists());
         assertFalse(checkpoints().contains(transfer.hashKey("download:Download/b.bin") + "hash"));
     }
@@ -221,7 +227,7 @@ public class FileJobsTest {
         offer(transfer, Arrays.copyOf(BYTES, BYTES.length + 1));
         assertTrue(transfer.downloadFile(null, "Download/b.bin").getBoolean("ok"));
         assertEquals(0, firstOffset("transferRead", 0));
-        assertArrayEquals(BYTES, saved.toByteArray());
+        assertArrayEquals(BYTES, saved());
     }
 
     @Test

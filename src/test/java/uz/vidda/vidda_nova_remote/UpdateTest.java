@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
@@ -71,12 +72,14 @@ public class UpdateTest {
         Host host = new Host();
         assertNotNull(host.call(Host.UPDATES, "install", null).result);
         ReleaseInfo release = UpdateManager.parseManifest(server.manifest);
-        File file = new File(new File(host.activity.getCacheDir(), "updates"), release.fileName());
-        assertEquals(release.hash, RemoteProtocol.toHex(RemoteProtocol.sha256(Files.readAllBytes(file.toPath()))));
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals(file.getName(), intent.getData().getLastPathSegment());
+        assertEquals(release.fileName(), intent.getData().getLastPathSegment());
+        // Read as the installer does, through the intent's content URI.
+        try (InputStream installed = host.activity.getContentResolver().openInputStream(intent.getData())) {
+            assertEquals(release.hash, RemoteProtocol.toHex(RemoteProtocol.sha256(installed.readAllBytes())));
+        }
         host.controller.destroy();
     }
 
