@@ -55,6 +55,9 @@ public final class RemoteRequestTask implements Runnable {
                 ProgressListener listener = (ProgressListener) this.callback;
                 Exception failure;
                 try {
+                    // The failure path reads session.stage to pick the message, so it is reset
+                    // here so that a stage left by an earlier request is not reported.
+                    session.stage = "request";
                     synchronized (session.lock) {
                         // A task queued before a close or reconnect must not act on the newer
                         // connection. It fails as "cancelled", and for the connect-family
@@ -63,9 +66,6 @@ public final class RemoteRequestTask implements Runnable {
                             throw new IOException("cancelled");
                         }
                     }
-                    // The failure path reads session.stage to pick the message, so it is reset
-                    // here so that a stage left by an earlier request is not reported.
-                    session.stage = "request";
                     String activity = (String) remoteRequest.command;
                     Object result;
                     switch (activity) {
