@@ -29,7 +29,7 @@ public final class ErrorMessage implements Runnable {
         session.callback = null;
         if (speechResult != null) {
             try {
-                session.activity.finishActivity(session.state);
+                session.activity.finishActivity(session.requestCode);
             } catch (RuntimeException ignored) {
             }
             speechResult.success(null);

@@ -175,7 +175,7 @@ public final class FileTransfer {
         return finish;
     }
 
-    public JSONObject downloadFile(Uri selectedTree, String path)
+    public JSONObject downloadFile(Uri saveUri, String path)
             throws IOException, NoSuchAlgorithmException, JSONException {
         // Null paths and paths longer than 1024 characters are rejected before any split.
         if (path == null || path.length() > 1024) {
@@ -301,7 +301,7 @@ public final class FileTransfer {
 
         Uri destination;
         // On API 29+ a pending Downloads entry is created. IS_PENDING 1 keeps it hidden until the
-        // copy finishes. Older versions write to selectedTree.
+        // copy finishes. Older versions write to saveUri.
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Downloads.DISPLAY_NAME, name);
@@ -312,7 +312,7 @@ public final class FileTransfer {
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     values);
         } else {
-            destination = selectedTree;
+            destination = saveUri;
         }
         if (destination == null) throw new IOException("destination");
         try {

@@ -17,8 +17,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     }
 
     @Override
-    public final void onAvailable(Network roamedNetwork) {
-        boolean wideningAttempt = false;
+    public final void onAvailable(Network network) {
+        boolean networkChanged = false;
         RemoteConnection s = this.owner;
         // Only the state update runs under the lock. disconnect and the post happen after it is
         // released.
@@ -26,14 +26,14 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             RemoteConnection s2 = this.owner;
             // The first network to become available is only recorded. A different network arriving
             // later forces a reconnect.
-            if (s2.networkReady && !roamedNetwork.equals(s2.network)) {
-                wideningAttempt = true;
+            if (s2.networkReady && !network.equals(s2.network)) {
+                networkChanged = true;
             }
             RemoteConnection s3 = this.owner;
             s3.networkReady = true;
-            s3.network = roamedNetwork;
+            s3.network = network;
         }
-        if (wideningAttempt) {
+        if (networkChanged) {
             s = this.owner;
             s.disconnect();
             s.mainHandler.post(new ErrorMessage(s, 12));

@@ -17,20 +17,20 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class PinningTrustManager implements X509TrustManager {
     public final RemoteConnection session;
-    public final boolean pinMode;
+    public final boolean migratePin;
     public final String expectedIdentity;
     public final boolean pairingMode;
     public final String[] reasons;
-    public final PairingPayload qrPin;
+    public final PairingPayload qrPairing;
     public final PublicKey[] keyOut;
 
-    public PinningTrustManager(RemoteConnection session, boolean pinMode, String expectedIdentity, boolean pairingMode, String[] reasons, PairingPayload qrPin, PublicKey[] keyOut) {
+    public PinningTrustManager(RemoteConnection session, boolean migratePin, String expectedIdentity, boolean pairingMode, String[] reasons, PairingPayload qrPairing, PublicKey[] keyOut) {
         this.session = session;
-        this.pinMode = pinMode;
+        this.migratePin = migratePin;
         this.expectedIdentity = expectedIdentity;
         this.pairingMode = pairingMode;
         this.reasons = reasons;
-        this.qrPin = qrPin;
+        this.qrPairing = qrPairing;
         this.keyOut = keyOut;
     }
 
@@ -55,15 +55,15 @@ public final class PinningTrustManager implements X509TrustManager {
             String identity = RemoteProtocol.toHex(RemoteProtocol.sha256(key.getEncoded()));
             String encoded = RemoteProtocol.toHex(key.getEncoded());
             String stored = session.prefs.getString("key:" + identity, "");
-            String presentedIdentity = pinMode && !encoded.equals(stored) ? "legacy_identity" : expectedIdentity;
+            String requiredIdentity = migratePin && !encoded.equals(stored) ? "legacy_identity" : expectedIdentity;
             PairingState state;
             // A non-empty expected identity that differs from the computed one always fails.
-            if (!presentedIdentity.isEmpty() && !presentedIdentity.equals(identity)) {
+            if (!requiredIdentity.isEmpty() && !requiredIdentity.equals(identity)) {
                 state = PairingState.IDENTITY_CHANGED;
             } else if (stored.isEmpty()) {
                 // Without a stored key, only an empty expected identity combined with pairing mode
                 // gives a candidate. Otherwise pairing is required or the identity has changed.
-                state = presentedIdentity.isEmpty()
+                state = requiredIdentity.isEmpty()
                         ? pairingMode ? PairingState.PAIR_CANDIDATE : PairingState.NEEDS_PAIRING
                         : PairingState.IDENTITY_CHANGED;
             } else {
@@ -75,9 +75,9 @@ public final class PinningTrustManager implements X509TrustManager {
                 reasons[0] = state == PairingState.IDENTITY_CHANGED ? "identity_changed" : "pairing_required";
                 throw new CertificateException("peer_not_trusted");
             }
-            if (qrPin != null) {
+            if (qrPairing != null) {
                 try {
-                    PairingQr.verifyPin(qrPin, key);
+                    PairingQr.verifyPin(qrPairing, key);
                 } catch (Exception e) {
                     reasons[0] = "qr_pin_mismatch";
                     throw new CertificateException("qr_identity");

@@ -106,11 +106,11 @@ public final class RemoteConnection implements RpcHandler {
   public final RemoteSession speechHandler;
   public String stage = "idle";
 
-  public RemoteConnection(MainActivity activity, A.a_2 pictureInPicture) {
+  public RemoteConnection(MainActivity activity, A.a_2 messenger) {
     this.activity = activity;
     prefs = activity.getSharedPreferences("remote_trust_v1", Context.MODE_PRIVATE);
     speechHandler = new RemoteSession(activity);
-    rpcServer = new RpcServer(pictureInPicture, "vidda.nova/remote", 1);
+    rpcServer = new RpcServer(messenger, "vidda.nova/remote", 1);
     rpcServer.setHandler(this);
     ConnectivityManager manager = null;
     NetworkWatcher callback;
@@ -151,13 +151,13 @@ public final class RemoteConnection implements RpcHandler {
       speech.callback = result;
       // Request codes stay within 2000..31999. For example, counter 30005 gives 2005. floorMod
       // keeps the code non-negative after the counter wraps.
-      speech.state = Math.floorMod(RemoteSession.requestCounter.getAndIncrement(), 30000) + 2000;
+      speech.requestCode = Math.floorMod(RemoteSession.requestCounter.getAndIncrement(), 30000) + 2000;
       Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
           .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
           .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
           .putExtra(RecognizerIntent.EXTRA_PROMPT, "Текст для ввода на проекторе");
       try {
-        speech.activity.startActivityForResult(intent, speech.state);
+        speech.activity.startActivityForResult(intent, speech.requestCode);
         speech.mainHandler.postDelayed(speech.timeoutTask, 120000L);
       } catch (ActivityNotFoundException | SecurityException error) {
         speech.callback = null;
@@ -678,7 +678,7 @@ public final class RemoteConnection implements RpcHandler {
     }
   }
 
-  public final FileTransfer openPairingDialog() throws IOException {
+  public final FileTransfer openFileTransfer() throws IOException {
     if (peerKey == null) throw new IOException("not_connected");
     // This is the hex SHA-256 of the whole encoded peer key, 64 characters.
     String fingerprint = RemoteProtocol.toHex(RemoteProtocol.sha256(peerKey.getEncoded()));

@@ -37,12 +37,12 @@ public final class RemoteRequestTask implements Runnable {
     public final Object request;
     public final Object callback;
 
-    public RemoteRequestTask(RemoteConnection remoteSession, long j, RemoteRequest remoteRequest, ProgressListener progressListener) {
+    public RemoteRequestTask(RemoteConnection connection, long epoch, RemoteRequest request, ProgressListener listener) {
         which = 0;
-        this.owner = remoteSession;
-        token = j;
-        this.request = remoteRequest;
-        this.callback = progressListener;
+        this.owner = connection;
+        token = epoch;
+        this.request = request;
+        this.callback = listener;
     }
 
     @Override
@@ -61,14 +61,14 @@ public final class RemoteRequestTask implements Runnable {
                     synchronized (session.lock) {
                         // A task queued before a close or reconnect must not act on the newer
                         // connection. It fails as "cancelled", and for the connect-family
-                        // activities that failure still drops the connection.
+                        // methods that failure still drops the connection.
                         if (session.closed || epoch != session.connectionEpoch) {
                             throw new IOException("cancelled");
                         }
                     }
-                    String activity = (String) remoteRequest.command;
+                    String method = (String) remoteRequest.command;
                     Object result;
-                    switch (activity) {
+                    switch (method) {
                         case "connect": {
                             String host = (String) remoteRequest.argument("host");
                             Object port = remoteRequest.argument("port");
@@ -112,13 +112,13 @@ public final class RemoteRequestTask implements Runnable {
                                 throw new IOException("file");
                             }
                             HashMap fileInfo = session.readFileInfo(contentUri);
-                            result = session.openPairingDialog()
+                            result = session.openFileTransfer()
                                     .uploadFile(contentUri, (String) fileInfo.get("name"), (Long) fileInfo.get("size"),
                                             new JSONObject((String) remoteRequest.argument("json"))).toString();
                             break;
                         }
                         case "download": {
-                            FileTransfer transfer = session.openPairingDialog();
+                            FileTransfer transfer = session.openFileTransfer();
                             String path = (String) remoteRequest.argument("path");
                             result = transfer.downloadFile(session.saveUri, path).toString();
                             // The save target is cleared only after a successful download. On
@@ -127,7 +127,7 @@ public final class RemoteRequestTask implements Runnable {
                             break;
                         }
                         default:
-                            // An unknown activity posts its own callback and skips both the result
+                            // An unknown method posts its own callback and skips both the result
                             // and the error path.
                             session.mainHandler.post(new CallbackTask(listener, 13));
                             return;
@@ -139,23 +139,23 @@ public final class RemoteRequestTask implements Runnable {
                 } catch (Exception e) {
                     failure = e;
                 }
-                // Any failure of a connect-family activity drops the connection. Other activities
+                // Any failure of a connect-family method drops the connection. Other methods
                 // drop it only on a TransportException.
-                boolean contains = Arrays.asList(new String[]{"connect", "reconnect", "pair", "pairQr", "confirm"})
+                boolean connectFamily = Arrays.asList(new String[]{"connect", "reconnect", "pair", "pairQr", "confirm"})
                         .contains((String) remoteRequest.command);
-                boolean connectionLost = failure instanceof TransportException || contains;
+                boolean connectionLost = failure instanceof TransportException || connectFamily;
                 if (connectionLost) {
                     session.disconnect();
                 }
                 String stage = session.stage;
                 String reason;
                 // Order matters. A PeerTrustException reason wins, then EOF during the auth
-                // stages, then connection_lost. For connect-family activities the stage switch
+                // stages, then connection_lost. For connect-family methods the stage switch
                 // below is reached only through a PeerTrustException reason or
                 // authorization_failed, because otherwise connectionLost is already true.
                 if (failure instanceof PeerTrustException) {
                     reason = ((PeerTrustException) failure).reason;
-                } else if (contains && failure instanceof EOFException
+                } else if (connectFamily && failure instanceof EOFException
                         && ("auth_challenge".equals(stage) || "auth_proof".equals(session.stage))) {
                     reason = "authorization_failed";
                 } else if (connectionLost) {
@@ -244,13 +244,13 @@ public final class RemoteRequestTask implements Runnable {
     }
 
     /**
-     * which must not be 0 here, since case 0 casts owner to RemoteSession.
+     * which must not be 0 here, since case 0 casts owner to RemoteConnection.
      */
-    public RemoteRequestTask(ConnectionHandler connectionHandler, Frame frame, long l, Listener listener, int which) {
+    public RemoteRequestTask(ConnectionHandler connectionHandler, Frame frame, long token, Listener listener, int which) {
         this.which = which;
         owner = connectionHandler;
         request = frame;
-        token = l;
+        this.token = token;
         callback = listener;
     }
 }

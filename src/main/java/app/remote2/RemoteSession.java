@@ -15,7 +15,7 @@ public final class RemoteSession {
      */
     public static final AtomicInteger requestCounter = new AtomicInteger();
     public ProgressListener callback;
-    public int state;
+    public int requestCode;
     /**
      * Posts work onto the main thread.
      */

@@ -32,13 +32,13 @@ public final class UpdateJobTask implements Runnable {
                 } catch (Throwable error) {
                     ResultKt.createFailure(error);
                 }
-                // While job.running is set, nothing is posted and the job is not finished here.
-                if (!job.running.get()) {
+                // While job.stopped is set, nothing is posted and the job is not finished here.
+                if (!job.stopped.get()) {
                     new Handler(job.getMainLooper()).post(new UpdateJobTask(job, parameters, 1));
                 }
                 break;
             default:
-                if (!job.running.get()) {
+                if (!job.stopped.get()) {
                     // false means no retry. The periodic schedule continues on its own.
                     job.jobFinished(parameters, false);
                 }

@@ -51,8 +51,8 @@ public final class MainActivity extends g_2 {
         if (remoteConnection == null) {
             return;
         }
-        RemoteSession remoteSessionSpeechHandler = remoteConnection.speechHandler;
-        int speechRequestCode = remoteSessionSpeechHandler.state;
+        RemoteSession speech = remoteConnection.speechHandler;
+        int speechRequestCode = speech.requestCode;
         Uri contentUri = null;
         // The speech code comes first, then 0x2c7 stores a save target and 0x2c6 reads a picked
         // file; other codes are ignored.
@@ -68,20 +68,20 @@ public final class MainActivity extends g_2 {
                         if (resultCode != -1 || data == null || data.getData() == null) {
                             contentUri = null;
                         } else {
-                            Uri data2 = data.getData();
-                            remoteConnection.contentUri = data2;
+                            Uri picked = data.getData();
+                            remoteConnection.contentUri = picked;
                             try {
                                 // Flag 1 requests persistable read access; a refused grant does
                                 // not stop the transfer.
-                                remoteConnection.activity.getContentResolver().takePersistableUriPermission(data2, 1);
-                            } catch (SecurityException unused) {
+                                remoteConnection.activity.getContentResolver().takePersistableUriPermission(picked, 1);
+                            } catch (SecurityException ignored) {
                             }
                             try {
                                 // The transfer runs on the executor; a rejected task is reported
                                 // to the caller as "busy".
-                                remoteConnection.executor.execute(new G.a_2(remoteConnection, data2, pendingResult, 8));
+                                remoteConnection.executor.execute(new G.a_2(remoteConnection, picked, pendingResult, 8));
                                 return;
-                            } catch (RejectedExecutionException unused2) {
+                            } catch (RejectedExecutionException ignored) {
                                 pendingResult.error("busy", "Передача ещё выполняется", null);
                                 return;
                             }
@@ -120,15 +120,15 @@ public final class MainActivity extends g_2 {
             }
             try {
                 // Only the first candidate is used; a missing or empty list gives null.
-                ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("android.speech.extra.RESULTS");
-                String str = (stringArrayListExtra == null || stringArrayListExtra.isEmpty()) ? null : stringArrayListExtra.get(0);
+                ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+                String text = (results == null || results.isEmpty()) ? null : results.get(0);
                 // Text over 8192 characters is refused with a request to dictate in parts.
-                if (str != null && str.length() > 8192) {
+                if (text != null && text.length() > 8192) {
                     speechResult.error("speech_length", "Фраза слишком длинная. Продиктуйте её по частям.", null);
                 } else {
-                    speechResult.success(str);
+                    speechResult.success(text);
                 }
-            } catch (RuntimeException unused3) {
+            } catch (RuntimeException ignored) {
                 speechResult.error("speech_result", "Телефон не вернул текст распознавания", null);
             }
         }
@@ -138,18 +138,18 @@ public final class MainActivity extends g_2 {
     public void onDestroy() {
         RemoteConnection remoteConnection = this.remote;
         if (remoteConnection != null) {
-            RemoteSession remoteSessionSpeechHandler = remoteConnection.speechHandler;
+            RemoteSession speech = remoteConnection.speechHandler;
             // Speech is cleaned up as for a result: cancel the timeout and clear the callback,
             // then answer null so the caller is not left waiting.
-            remoteSessionSpeechHandler.mainHandler.removeCallbacks(remoteSessionSpeechHandler.timeoutTask);
-            ProgressListener speechResult = remoteSessionSpeechHandler.callback;
-            remoteSessionSpeechHandler.callback = null;
+            speech.mainHandler.removeCallbacks(speech.timeoutTask);
+            ProgressListener speechResult = speech.callback;
+            speech.callback = null;
             if (speechResult != null) {
                 try {
                     // The recognizer is closed by its request code; errors are ignored while the
                     // activity is being destroyed.
-                    remoteSessionSpeechHandler.activity.finishActivity(remoteSessionSpeechHandler.state);
-                } catch (RuntimeException unused) {
+                    speech.activity.finishActivity(speech.requestCode);
+                } catch (RuntimeException ignored) {
                 }
                 speechResult.success(null);
             }
@@ -167,7 +167,7 @@ public final class MainActivity extends g_2 {
                         // Unregistering throws if the callback was never registered, so the error
                         // is swallowed.
                         connectivityManager.unregisterNetworkCallback(networkWatcher);
-                    } catch (RuntimeException unused2) {
+                    } catch (RuntimeException ignored) {
                     }
                 }
             }

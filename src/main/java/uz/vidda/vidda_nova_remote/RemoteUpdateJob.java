@@ -10,14 +10,14 @@ import android.app.job.JobService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class RemoteUpdateJob extends JobService {
-    public final AtomicBoolean running = new AtomicBoolean(false);
+    public final AtomicBoolean stopped = new AtomicBoolean(false);
     public static final int DEFAULT_FLAGS = 0;
 
     @Override
     public final boolean onStartJob(JobParameters params) {
         Intrinsics.checkNotNullParameter(params, "params");
-        // running starts false on each run; onStopJob sets it true.
-        this.running.set(false);
+        // stopped starts false on each run; onStopJob sets it true.
+        this.stopped.set(false);
 
         Thread updateCheckThread = new Thread(new UpdateJobTask(this, params, 0), "remote-update-check");
         updateCheckThread.start();
@@ -28,7 +28,7 @@ public final class RemoteUpdateJob extends JobService {
     @Override
     public final boolean onStopJob(JobParameters params) {
         Intrinsics.checkNotNullParameter(params, "params");
-        this.running.set(true);
+        this.stopped.set(true);
         // Returning true asks JobScheduler to reschedule the stopped job.
         return true;
     }

@@ -89,7 +89,7 @@ public class FileJobsTest {
     private FileTransfer pair() throws IOException {
         host.remote("pair", Map.of("host", "127.0.0.1", "port", projector.port));
         assertEquals(true, host.remote("confirm", Map.of("match", true)).result);
-        return ((RemoteConnection) host.messenger.handlers.get(Host.REMOTE)).openPairingDialog();
+        return ((RemoteConnection) host.messenger.handlers.get(Host.REMOTE)).openFileTransfer();
     }
 
     private Reply pick(int resultCode) {
