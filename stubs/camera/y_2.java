@@ -7,5 +7,5 @@ import java.util.List;
  * Stand-in for the camera pipeline's owner of device wrappers, e: x_2 sets a template on each.
  */
 public final class y_2 {
-    public final List<w0_2> e = new ArrayList<>();
+    public final List<CameraDeviceWrapper> e = new ArrayList<>();
 }

@@ -4,10 +4,10 @@ package camera;
  * Pair returned once a camera open has been awaited; either field may be null.
  */
 public final class AwaitOpenCameraResult {
-    public final w0_2 cameraDeviceWrapper;
-    public final k_2 androidCameraState;
+    public final CameraDeviceWrapper cameraDeviceWrapper;
+    public final AndroidCameraState androidCameraState;
 
-    public AwaitOpenCameraResult(w0_2 cameraDeviceWrapper, k_2 androidCameraState) {
+    public AwaitOpenCameraResult(CameraDeviceWrapper cameraDeviceWrapper, AndroidCameraState androidCameraState) {
         this.cameraDeviceWrapper = cameraDeviceWrapper;
         this.androidCameraState = androidCameraState;
     }
@@ -30,11 +30,11 @@ public final class AwaitOpenCameraResult {
 
     @Override
     public final int hashCode() {
-        w0_2 cameraDeviceWrapper = this.cameraDeviceWrapper;
+        CameraDeviceWrapper cameraDeviceWrapper = this.cameraDeviceWrapper;
         // Null fields hash as 0; the first hash is multiplied by 31, so swapping the two fields
         // changes the result.
         int hash = (cameraDeviceWrapper == null ? 0 : cameraDeviceWrapper.hashCode()) * 31;
-        k_2 androidCameraState = this.androidCameraState;
+        AndroidCameraState androidCameraState = this.androidCameraState;
         return hash + (androidCameraState != null ? androidCameraState.hashCode() : 0);
     }
 

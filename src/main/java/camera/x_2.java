@@ -40,7 +40,7 @@ public final class x_2 extends SuspendLambda implements Function2<Object, Object
         Iterator it = this.g.e.iterator();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (it.hasNext()) {
-            ((w0_2) it.next()).B(this.h.a);
+            ((CameraDeviceWrapper) it.next()).B(this.h.a);
         }
         return Unit.INSTANCE;
     }

@@ -39,7 +39,7 @@ public class CameraPiecesTest {
         y_2 owner = new y_2();
         run(new x_2(owner, new t.c_2(2), null));
         for (int i = 0; i < 2; i++) {
-            owner.e.add((w0_2) Proxy.newProxyInstance(w0_2.class.getClassLoader(), new Class<?>[] {w0_2.class},
+            owner.e.add((CameraDeviceWrapper) Proxy.newProxyInstance(CameraDeviceWrapper.class.getClassLoader(), new Class<?>[] {CameraDeviceWrapper.class},
                     (proxy, method, args) -> seen.add(method.getName() + " " + args[0])));
         }
         run(new x_2(owner, new t.c_2(3), null));

@@ -79,7 +79,7 @@ public final class MainActivity extends g_2 {
                             try {
                                 // The transfer runs on the executor; a rejected task is reported
                                 // to the caller as "busy".
-                                remoteConnection.executor.execute(new G.a_2(remoteConnection, picked, pendingResult, 8));
+                                remoteConnection.executor.execute(new G.PickedFileTask(remoteConnection, picked, pendingResult, 8));
                                 return;
                             } catch (RejectedExecutionException ignored) {
                                 pendingResult.error("busy", "Передача ещё выполняется", null);

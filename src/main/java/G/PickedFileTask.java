@@ -10,13 +10,13 @@ import d2.ProgressListener;
 /**
  * Kind 8 reads a picked file's name and size on the executor and answers on the main thread.
  */
-public final class a_2 implements Runnable {
+public final class PickedFileTask implements Runnable {
     public final RemoteConnection connection;
     public final Uri uri;
     public final ProgressListener listener;
     public final int kind;
 
-    public a_2(RemoteConnection connection, Uri uri, ProgressListener listener, int kind) {
+    public PickedFileTask(RemoteConnection connection, Uri uri, ProgressListener listener, int kind) {
         this.connection = connection;
         this.uri = uri;
         this.listener = listener;

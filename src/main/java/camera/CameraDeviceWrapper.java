@@ -12,7 +12,7 @@ import java.util.List;
  * Session-creating methods report success as boolean, while the request builders N and w may throw
  * CameraAccessException.
  */
-public interface w0_2 extends t.p0 {
+public interface CameraDeviceWrapper extends t.p0 {
     void B(int templateType);
 
     void E();

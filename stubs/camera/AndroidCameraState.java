@@ -3,5 +3,5 @@ package camera;
 /**
  * Stand-in for a camera pipeline type that the camera code names and does not call.
  */
-public interface k_2 {
+public interface AndroidCameraState {
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
-public abstract class a_2 {
+public abstract class ReflectThrowable {
     public static final Method addSuppressed;
 
     static {

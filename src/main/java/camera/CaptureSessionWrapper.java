@@ -10,12 +10,12 @@ import java.util.List;
  * Capture session; every capture call takes a b0_2 listener and returns an Integer, and
  * AutoCloseable supplies close().
  */
-public interface v0_2 extends t.p0, AutoCloseable {
+public interface CaptureSessionWrapper extends t.p0, AutoCloseable {
     Integer I(List requests, b0_2 listener) throws CameraAccessException;
 
     boolean L();
 
-    w0_2 R();
+    CameraDeviceWrapper R();
 
     Integer S(CaptureRequest captureRequest, b0_2 listener) throws CameraAccessException;
 
