@@ -2,7 +2,6 @@ package common;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.security.cert.X509Certificate;
 
 import app.remote.PayloadWriter;
 import app.remote.RemoteProtocol;
@@ -25,7 +24,7 @@ public final class CommandFrame implements PayloadWriter {
     @Override
     public void writePayload(DataOutputStream stream) throws IOException {
         RemoteProtocol.writeBytes(stream,
-                ((X509Certificate) connection.identityKeys.certificate).getPublicKey().getEncoded());
+                connection.identityKeys.certificate.getPublicKey().getEncoded());
         RemoteProtocol.writeBytes(stream, commitment);
     }
 }

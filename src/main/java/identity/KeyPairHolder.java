@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 
 /**
@@ -16,7 +17,7 @@ public final class KeyPairHolder {
     public static final String ALIAS = "remote_identity_v1";
     public final int kind;
     public final Certificate certificate;
-    public final Object privateKey;
+    public final PrivateKey privateKey;
 
     public KeyPairHolder(int kind) throws GeneralSecurityException, IOException {
         this.kind = kind;
@@ -32,7 +33,7 @@ public final class KeyPairHolder {
             generator.generateKeyPair();
         }
         certificate = store.getCertificate(ALIAS);
-        privateKey = store.getKey(ALIAS, null);
+        privateKey = (PrivateKey) store.getKey(ALIAS, null);
         if (certificate == null || privateKey == null) throw new GeneralSecurityException("identity");
     }
 }

@@ -2,7 +2,6 @@ package app.remote2;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.security.cert.X509Certificate;
 
 import app.remote.PayloadWriter;
 import app.remote.RemoteProtocol;
@@ -21,6 +20,6 @@ public final class ApiClient implements PayloadWriter {
     @Override
     public void writePayload(DataOutputStream stream) throws IOException {
         RemoteProtocol.writeBytes(stream,
-                ((X509Certificate) session.identityKeys.certificate).getPublicKey().getEncoded());
+                session.identityKeys.certificate.getPublicKey().getEncoded());
     }
 }

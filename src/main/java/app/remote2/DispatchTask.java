@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import camera.CaptureListener;
-import capture.CaptureListenerHolder;
 import d2.ProgressListener;
 
 /**
@@ -63,13 +62,11 @@ public final class DispatchTask implements Runnable {
                 }
                 break;
             case 2:
-                CaptureListenerHolder captureListener = (CaptureListenerHolder) target;
-                ((CaptureListener) captureListener).callback.onCaptureCompleted((CameraCaptureSession) context, (CaptureRequest) intent, (TotalCaptureResult) params);
+                ((CaptureListener) target).callback.onCaptureCompleted((CameraCaptureSession) context, (CaptureRequest) intent, (TotalCaptureResult) params);
                 break;
             // Every kind other than 0, 1 and 2 is treated as a capture failure.
             default:
-                CaptureListenerHolder captureListener2 = (CaptureListenerHolder) target;
-                ((CaptureListener) captureListener2).callback.onCaptureFailed((CameraCaptureSession) context, (CaptureRequest) intent, (CaptureFailure) params);
+                ((CaptureListener) target).callback.onCaptureFailed((CameraCaptureSession) context, (CaptureRequest) intent, (CaptureFailure) params);
                 break;
         }
     }

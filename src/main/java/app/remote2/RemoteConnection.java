@@ -45,7 +45,6 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -396,8 +395,8 @@ public final class RemoteConnection implements RpcHandler {
 
     if (qrPairing != null) {
       PublicKey peerPublic = peerKey;
-      PublicKey clientPublic = ((X509Certificate) identityKeys.certificate).getPublicKey();
-      PrivateKey clientPrivate = (PrivateKey) identityKeys.privateKey;
+      PublicKey clientPublic = identityKeys.certificate.getPublicKey();
+      PrivateKey clientPrivate = identityKeys.privateKey;
       PairingQr.verifyPeerKey(qrPairing, peerPublic);
       stage = "qr_challenge";
       byte[] clientNonce = new byte[32];
@@ -405,12 +404,12 @@ public final class RemoteConnection implements RpcHandler {
       RemoteProtocol.writeFrame(output, 13, new PairingRequest(qrPairing, clientPublic, clientNonce));
       FrameReader response = RemoteProtocol.readFrame(input);
       response.expect(14);
-      DataInputStream data = (DataInputStream) response.stream;
+      DataInputStream data = response.stream;
       // The lengths are checked again after reading, below, and a mismatch aborts with qr_nonce.
       byte[] serverNonce = RemoteProtocol.readBytes(data, 32, 32);
       byte[] desktopProof = RemoteProtocol.readBytes(data, 16, 16);
       response.close();
-      byte[] qrNonce = (byte[]) qrPairing.nonce;
+      byte[] qrNonce = qrPairing.nonce;
       if (qrNonce.length != 16 || serverNonce.length != 32 || desktopProof.length != 16) {
         throw new IOException("qr_nonce");
       }
@@ -419,7 +418,7 @@ public final class RemoteConnection implements RpcHandler {
           clientNonce, serverNonce, desktopProof);
       stage = "qr_proof";
       byte[] signature = RemoteProtocol.sign(clientPrivate, transcript);
-      byte[] secret = (byte[]) qrPairing.secret;
+      byte[] secret = qrPairing.secret;
       if (secret.length != 32) throw new GeneralSecurityException("qr_secret");
       Mac mac = Mac.getInstance("HmacSHA256");
       mac.init(new SecretKeySpec(secret, "HmacSHA256"));
@@ -428,7 +427,7 @@ public final class RemoteConnection implements RpcHandler {
       stage = "qr_ack";
       response = RemoteProtocol.readFrame(input);
       response.expect(16);
-      byte[] desktopSignature = RemoteProtocol.readBytes((DataInputStream) response.stream, 256, 256);
+      byte[] desktopSignature = RemoteProtocol.readBytes(response.stream, 256, 256);
       response.close();
       if (signature.length != 256 || proof.length != 32) throw new IOException("qr_proof_size");
       byte[] acknowledgement = RemoteProtocol.buildMessage("qr-ok-v2",
@@ -461,28 +460,28 @@ public final class RemoteConnection implements RpcHandler {
       byte[] clientNonce = new byte[32];
       RemoteProtocol.random.nextBytes(clientNonce);
       byte[] commitment = RemoteProtocol.sha256(RemoteProtocol.buildMessage(
-          "commit", ((X509Certificate) identityKeys.certificate).getPublicKey().getEncoded(), clientNonce));
+          "commit", identityKeys.certificate.getPublicKey().getEncoded(), clientNonce));
       RemoteProtocol.writeFrame(output, 1, new CommandFrame(7, this, commitment));
       stage = "pair_challenge";
       FrameReader response = RemoteProtocol.readFrame(input);
       response.expect(2);
-      byte[] serverNonce = RemoteProtocol.readBytes((DataInputStream) response.stream, 32, 32);
-      byte[] peerProof = RemoteProtocol.readBytes((DataInputStream) response.stream, 16, 16);
+      byte[] serverNonce = RemoteProtocol.readBytes(response.stream, 32, 32);
+      byte[] peerProof = RemoteProtocol.readBytes(response.stream, 16, 16);
       response.close();
       PublicKey peerPublic = peerKey;
-      PublicKey clientPublic = ((X509Certificate) identityKeys.certificate).getPublicKey();
+      PublicKey clientPublic = identityKeys.certificate.getPublicKey();
       if (serverNonce.length != 32 || peerProof.length != 16) {
         throw new IOException("nonce_size");
       }
       byte[] transcript = RemoteProtocol.buildMessage(
           "pair", peerPublic.getEncoded(), clientPublic.getEncoded(), clientNonce, serverNonce, peerProof);
       stage = "pair_reveal";
-      byte[] clientSignature = RemoteProtocol.sign((PrivateKey) identityKeys.privateKey, transcript);
+      byte[] clientSignature = RemoteProtocol.sign(identityKeys.privateKey, transcript);
       RemoteProtocol.writeFrame(output, 3, new ProofFrame(clientNonce, clientSignature, 0));
       stage = "pair_proof";
       response = RemoteProtocol.readFrame(input);
       response.expect(4);
-      byte[] serverSignature = RemoteProtocol.readBytes((DataInputStream) response.stream, 256, 256);
+      byte[] serverSignature = RemoteProtocol.readBytes(response.stream, 256, 256);
       response.close();
       if (!RemoteProtocol.verify(peerKey, transcript, serverSignature)) {
         throw new IOException("proof");
@@ -503,13 +502,13 @@ public final class RemoteConnection implements RpcHandler {
       RemoteProtocol.writeFrame(output, 9, new ApiClient(this));
       FrameReader response = RemoteProtocol.readFrame(input);
       response.expect(10);
-      byte[] nonce = RemoteProtocol.readBytes((DataInputStream) response.stream, 32, 32);
+      byte[] nonce = RemoteProtocol.readBytes(response.stream, 32, 32);
       response.close();
       stage = "auth_proof";
       byte[] transcript = RemoteProtocol.buildMessage("auth",
           peerKey.getEncoded(),
-          ((X509Certificate) identityKeys.certificate).getPublicKey().getEncoded(), nonce);
-      byte[] signature = RemoteProtocol.sign((PrivateKey) identityKeys.privateKey, transcript);
+          identityKeys.certificate.getPublicKey().getEncoded(), nonce);
+      byte[] signature = RemoteProtocol.sign(identityKeys.privateKey, transcript);
       // The body is built in memory so its size can be capped at 524288 bytes before the length
       // prefix is written.
       ByteArrayOutputStream authFrame = new ByteArrayOutputStream();
@@ -567,9 +566,9 @@ public final class RemoteConnection implements RpcHandler {
           sequence, request.toString().getBytes(StandardCharsets.UTF_8)));
       FrameReader response = RemoteProtocol.readFrame(socket.getInputStream());
       response.expect(31);
-      if (((DataInputStream) response.stream).readLong() != sequence) throw new IOException("sequence");
+      if (response.stream.readLong() != sequence) throw new IOException("sequence");
       JSONObject value = new JSONObject(new String(
-          RemoteProtocol.readBytes((DataInputStream) response.stream, 2, 524256), StandardCharsets.UTF_8));
+          RemoteProtocol.readBytes(response.stream, 2, 524256), StandardCharsets.UTF_8));
       response.close();
       return value;
     } catch (Exception error) {
@@ -738,7 +737,7 @@ public final class RemoteConnection implements RpcHandler {
           result.put("port", qrPort);
           result.put("ok", true);
         } catch (Throwable error) {
-          Arrays.fill((byte[]) pairing.secret, (byte) 0);
+          Arrays.fill(pairing.secret, (byte) 0);
           throw error;
         }
         Arrays.fill(secret, (byte) 0);

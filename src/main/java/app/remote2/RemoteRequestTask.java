@@ -66,7 +66,7 @@ public final class RemoteRequestTask implements Runnable {
                             throw new IOException("cancelled");
                         }
                     }
-                    String method = (String) remoteRequest.command;
+                    String method = remoteRequest.command;
                     Object result;
                     switch (method) {
                         case "connect": {
@@ -142,7 +142,7 @@ public final class RemoteRequestTask implements Runnable {
                 // Any failure of a connect-family method drops the connection. Other methods
                 // drop it only on a TransportException.
                 boolean connectFamily = Arrays.asList(new String[]{"connect", "reconnect", "pair", "pairQr", "confirm"})
-                        .contains((String) remoteRequest.command);
+                        .contains(remoteRequest.command);
                 boolean connectionLost = failure instanceof TransportException || connectFamily;
                 if (connectionLost) {
                     session.disconnect();
