@@ -23,18 +23,15 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         // Only the state update runs under the lock. disconnect and the post happen after it is
         // released.
         synchronized (s.lock) {
-            RemoteConnection s2 = this.owner;
             // The first network to become available is only recorded. A different network arriving
             // later forces a reconnect.
-            if (s2.networkReady && !network.equals(s2.network)) {
+            if (s.networkReady && !network.equals(s.network)) {
                 networkChanged = true;
             }
-            RemoteConnection s3 = this.owner;
-            s3.networkReady = true;
-            s3.network = network;
+            s.networkReady = true;
+            s.network = network;
         }
         if (networkChanged) {
-            s = this.owner;
             s.disconnect();
             s.mainHandler.post(new ErrorMessage(s, 12));
         }
@@ -48,7 +45,6 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             if (!lostNetwork.equals(this.owner.network)) {
                 return;
             }
-            s = this.owner;
             s.network = null;
         }
         s.disconnect();

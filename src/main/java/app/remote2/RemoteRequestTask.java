@@ -98,9 +98,8 @@ public final class RemoteRequestTask implements Runnable {
                         case "confirm": {
                             // The result is always TRUE. confirmPairing gets true only when
                             // "match" is exactly Boolean.TRUE, so a String "true" gives false.
-                            Boolean match = Boolean.TRUE;
-                            result = match;
-                            session.confirmPairing(match.equals(remoteRequest.argument("match")));
+                            result = Boolean.TRUE;
+                            session.confirmPairing(Boolean.TRUE.equals(remoteRequest.argument("match")));
                             break;
                         }
                         case "command":

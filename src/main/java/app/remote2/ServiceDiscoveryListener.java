@@ -40,26 +40,21 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
             // At most 8 names are tracked. Failed resolves free their slot, while successful ones
             // keep it.
             if (this.foundNames.size() < 8) {
-                AtomicBoolean atomicBoolean = this.resolving;
                 // Only one resolve runs at a time. A service found while another is resolving is
                 // dropped, not queued.
-                boolean success = atomicBoolean.compareAndSet(false, true);
-                if (success) {
-                    Set names = this.foundNames;
+                if (this.resolving.compareAndSet(false, true)) {
                     // A name already recorded is not resolved twice, so the flag is released here.
-                    if (!names.add(serviceInfo.getServiceName())) {
-                        atomicBoolean.set(false);
+                    if (!this.foundNames.add(serviceInfo.getServiceName())) {
+                        this.resolving.set(false);
                         return;
                     }
 
-                    NsdManager manager = this.nsdManager;
-
                     try {
-                        manager.resolveService(serviceInfo, new ServiceResolveListener(this));
+                        this.nsdManager.resolveService(serviceInfo, new ServiceResolveListener(this));
                     } catch (RuntimeException e) {
                         // If resolveService throws, the flag is released but the name stays
                         // recorded.
-                        atomicBoolean.set(false);
+                        this.resolving.set(false);
                     }
                 }
             }

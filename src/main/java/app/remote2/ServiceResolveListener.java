@@ -18,20 +18,18 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
 
     @Override
     public final void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-        ServiceDiscoveryListener l2 = this.discovery;
-        l2.resolving.set(false);
+        this.discovery.resolving.set(false);
         // Removing the name lets the service be resolved again if it is reported once more.
-        l2.foundNames.remove(serviceInfo.getServiceName());
+        this.discovery.foundNames.remove(serviceInfo.getServiceName());
     }
 
     @Override
     public final void onServiceResolved(NsdServiceInfo serviceInfo) {
-        ServiceDiscoveryListener l2 = this.discovery;
-        l2.resolving.set(false);
+        this.discovery.resolving.set(false);
         // Results arriving after discovery stopped are dropped. Only private hosts with ports
         // 1..65535 are queued.
-        if (l2.running.get() && serviceInfo.getHost() != null && RemoteProtocol.isPrivateAddress(serviceInfo.getHost()) && serviceInfo.getPort() > 0 && serviceInfo.getPort() < 65536) {
-            l2.resolvedQueue.offer(new Endpoint(serviceInfo.getHost().getHostAddress(), serviceInfo.getPort()));
+        if (this.discovery.running.get() && serviceInfo.getHost() != null && RemoteProtocol.isPrivateAddress(serviceInfo.getHost()) && serviceInfo.getPort() > 0 && serviceInfo.getPort() < 65536) {
+            this.discovery.resolvedQueue.offer(new Endpoint(serviceInfo.getHost().getHostAddress(), serviceInfo.getPort()));
         }
     }
 }

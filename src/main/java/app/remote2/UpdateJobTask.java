@@ -26,7 +26,6 @@ public final class UpdateJobTask implements Runnable {
         RemoteUpdateJob job = this.job;
         switch (kind) {
             case 0:
-                int flags = RemoteUpdateJob.DEFAULT_FLAGS;
                 try {
                     new UpdateManager(job).refreshManifest(false);
                 } catch (Throwable error) {

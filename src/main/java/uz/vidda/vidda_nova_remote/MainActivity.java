@@ -107,12 +107,11 @@ public final class MainActivity extends g_2 {
             }
             return;
         }
-        RemoteSession remoteSession = remoteConnection.speechHandler;
         // The timeout is cancelled first so it cannot also answer this callback.
-        remoteSession.mainHandler.removeCallbacks(remoteSession.timeoutTask);
-        ProgressListener speechResult = remoteSession.callback;
+        speech.mainHandler.removeCallbacks(speech.timeoutTask);
+        ProgressListener speechResult = speech.callback;
         // Clearing callback before replying answers each request once.
-        remoteSession.callback = null;
+        speech.callback = null;
         if (speechResult != null) {
             if (resultCode != -1 || data == null) {
                 speechResult.success(null);
