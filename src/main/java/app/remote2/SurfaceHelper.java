@@ -2,6 +2,7 @@ package app.remote2;
 
 import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
 import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.view.Surface;
@@ -30,7 +31,7 @@ public abstract class SurfaceHelper {
         return ImageReader.newInstance(
                 width,
                 height,
-                1,
+                PixelFormat.RGBA_8888,
                 3,
                 HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT
         );
@@ -56,7 +57,7 @@ public abstract class SurfaceHelper {
     }
 
     public static void setRgbaFormat(@NonNull SurfaceControl.Builder builder) {
-        builder.setFormat(1);
+        builder.setFormat(PixelFormat.RGBA_8888);
     }
 
     /**

@@ -16,6 +16,7 @@ import V1.b_2;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.speech.RecognizerIntent;
 
 import d2.ProgressListener;
 
@@ -64,16 +65,16 @@ public final class MainActivity extends g_2 {
                         // The pending result is cleared before answering so a repeated result
                         // cannot reply twice.
                         remoteConnection.pendingFileResult = null;
-                        // -1 is RESULT_OK; a cancel or a missing Uri answers null.
-                        if (resultCode != -1 || data == null || data.getData() == null) {
+                        // A cancel or a missing Uri answers null.
+                        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
                             contentUri = null;
                         } else {
                             Uri picked = data.getData();
                             remoteConnection.contentUri = picked;
                             try {
-                                // Flag 1 requests persistable read access; a refused grant does
+                                // Persistable read access is requested; a refused grant does
                                 // not stop the transfer.
-                                remoteConnection.activity.getContentResolver().takePersistableUriPermission(picked, 1);
+                                remoteConnection.activity.getContentResolver().takePersistableUriPermission(picked, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } catch (SecurityException ignored) {
                             }
                             try {
@@ -98,7 +99,7 @@ public final class MainActivity extends g_2 {
                 remoteConnection.pendingFileResult = null;
                 // Only RESULT_OK with data keeps the Uri; otherwise saveUri becomes null and the
                 // caller gets false.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     contentUri = data.getData();
                 }
                 remoteConnection.saveUri = contentUri;
@@ -113,13 +114,13 @@ public final class MainActivity extends g_2 {
         // Clearing callback before replying answers each request once.
         speech.callback = null;
         if (speechResult != null) {
-            if (resultCode != -1 || data == null) {
+            if (resultCode != RESULT_OK || data == null) {
                 speechResult.success(null);
                 return;
             }
             try {
                 // Only the first candidate is used; a missing or empty list gives null.
-                ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+                ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 String text = (results == null || results.isEmpty()) ? null : results.get(0);
                 // Text over 8192 characters is refused with a request to dictate in parts.
                 if (text != null && text.length() > 8192) {
