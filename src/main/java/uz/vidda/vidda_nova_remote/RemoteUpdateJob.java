@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class RemoteUpdateJob extends JobService {
     public final AtomicBoolean stopped = new AtomicBoolean(false);
-    public static final int DEFAULT_FLAGS = 0;
 
     @Override
     public final boolean onStartJob(JobParameters params) {
