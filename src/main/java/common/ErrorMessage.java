@@ -5,8 +5,8 @@ import app.remote2.RemoteSession;
 import d2.ProgressListener;
 
 /**
- * Kind 12 tells the UI that the link dropped; kind 14 is the speech timeout, which cleans up as
- * MainActivity.onDestroy does and answers null.
+ * Kind 12 tells the UI that the link dropped; kind 14 is the speech timeout, which cancels itself,
+ * closes the recognizer and answers null. MainActivity.onDestroy runs it too.
  */
 public final class ErrorMessage implements Runnable {
     public final Object owner;
@@ -29,6 +29,8 @@ public final class ErrorMessage implements Runnable {
         session.callback = null;
         if (speechResult != null) {
             try {
+                // The recognizer is closed by its request code; errors are ignored, as the activity
+                // may be going away.
                 session.activity.finishActivity(session.requestCode);
             } catch (RuntimeException ignored) {
             }

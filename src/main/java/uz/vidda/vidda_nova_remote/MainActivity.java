@@ -139,20 +139,9 @@ public final class MainActivity extends g_2 {
         RemoteConnection remoteConnection = this.remote;
         if (remoteConnection != null) {
             RemoteSession speech = remoteConnection.speechHandler;
-            // Speech is cleaned up as for a result: cancel the timeout and clear the callback,
+            // Speech is cleaned up as on its timeout: cancel the timeout and clear the callback,
             // then answer null so the caller is not left waiting.
-            speech.mainHandler.removeCallbacks(speech.timeoutTask);
-            ProgressListener speechResult = speech.callback;
-            speech.callback = null;
-            if (speechResult != null) {
-                try {
-                    // The recognizer is closed by its request code; errors are ignored while the
-                    // activity is being destroyed.
-                    speech.activity.finishActivity(speech.requestCode);
-                } catch (RuntimeException ignored) {
-                }
-                speechResult.success(null);
-            }
+            speech.timeoutTask.run();
             // closed is set before disconnecting; shutdownNow then interrupts transfers that are
             // still running.
             remoteConnection.closed = true;
