@@ -41,7 +41,7 @@ public final class UpdateChannel {
                         5656146,
                         new ComponentName(activity, RemoteUpdateJob.class))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                        .setPeriodic(43200000L)
+                        .setPeriodic(UpdateManager.PERIOD)
                         .setPersisted(true)
                         .build();
                 scheduler.schedule(job);
